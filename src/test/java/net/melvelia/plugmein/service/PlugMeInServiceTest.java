@@ -1,0 +1,185 @@
+package net.melvelia.plugmein.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.melvelia.plugmein.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlugMeInServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The service's threads post from the background: wait a few seconds at most. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    }
+
+    /** The notification's text, "null" when it has none, "" while the service reposts it. */
+    private String notificationText() {
+        Notification shown = notification();
+        return shown == null ? "" : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private List<ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    private static String target(ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+    }
+
+    private ServiceController<PlugMeInService> startNag() throws InterruptedException {
+        ServiceController<PlugMeInService> nag = Robolectric.buildService(PlugMeInService.class).create().startCommand(0, 1);
+        await(() -> notification() != null);
+        return nag;
+    }
+
+    /** Taps a notification action: the service gets the intent that the action carries. */
+    private void tap(ServiceController<PlugMeInService> nag, int action) {
+        nag.withIntent(shadowOf(notification().actions[action].actionIntent).getSavedIntent()).startCommand(0, 2);
+    }
+
+    @Test
+    public void bootArmsTheDailyRunWhichStartsTheNagService() throws InterruptedException {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, alarms().size());
+        assertEquals(ScheduledService.class.getName(), target(alarms().get(0)));
+
+        Intent daily = shadowOf(alarms().get(0).operation).getSavedIntent();
+        Robolectric.buildService(ScheduledService.class, daily).create().startCommand(0, 1);
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(PlugMeInService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void bootArmsNothingWhenTheDailyRunIsOff() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_time_on", false).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void notificationCountsScreenMinutesWithDismissAndSnooze() throws InterruptedException {
+        ServiceController<PlugMeInService> nag = startNag();
+        Notification shown = notification();
+
+        assertEquals(app.getString(R.string.app_name), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(notificationText(), notificationText().startsWith(app.getString(R.string.waiting) + " "));
+        assertTrue(notificationText(), notificationText().endsWith(" " + app.getString(R.string.minutesOn)));
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(app.getString(R.string.action_dismiss), shown.actions[0].title.toString());
+        assertEquals(app.getString(R.string.action_snooze), shown.actions[1].title.toString());
+
+        tap(nag, 1);
+        await(() -> notificationText().endsWith(" " + app.getString(R.string.minutes)));
+        nag.destroy();
+    }
+
+    @Test
+    public void dismissStopsTheServiceWhichClearsItsNotificationAndRearmsTheDailyRun() throws InterruptedException {
+        ServiceController<PlugMeInService> nag = startNag();
+
+        tap(nag, 0);
+        assertTrue(shadowOf(nag.get()).isStoppedBySelf());
+        nag.destroy();
+
+        assertNull(notification());
+        assertEquals(1, alarms().size());
+        assertEquals(ScheduledService.class.getName(), target(alarms().get(0)));
+    }
+
+    @Test
+    public void onlyAnAcOrUsbChargerStopsTheService() throws InterruptedException {
+        for (int plugged : new int[] {BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_PLUGGED_USB}) {
+            ServiceController<PlugMeInService> nag = startNag();
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, -1));
+            ShadowLooper.idleMainLooper();
+            assertFalse(shadowOf(nag.get()).isStoppedBySelf());
+
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+            ShadowLooper.idleMainLooper();
+            assertTrue(shadowOf(nag.get()).isStoppedBySelf());
+            nag.destroy();
+        }
+    }
+
+    @Test
+    public void afterEnoughScreenTimeScreenOffArmsTheAlarmAndScreenOnCancelsIt() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_needed_time_on", "1").commit();
+        ServiceController<PlugMeInService> nag = startNag();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertTrue(alarms().isEmpty());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        // The counting thread sleeps a minute between checks: wake it on the advanced clock.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(PlugMeInService.class.getName() + "$")) {
+                    thread.interrupt();
+                }
+            }
+        }
+        await(() -> notificationText().equals("null"));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, alarms().size());
+        ScheduledAlarm alarm = alarms().get(0);
+        assertEquals(AlarmService.class.getName(), target(alarm));
+        assertEquals(SystemClock.elapsedRealtime() + 30000, alarm.triggerAtTime);
+        assertEquals(0, alarm.interval);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertTrue(alarms().isEmpty());
+
+        // The service reads changed settings at once: a repeating alarm every 10 s.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("alarm_repeat", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertEquals(10000, alarms().get(0).interval);
+        nag.destroy();
+    }
+}
