@@ -102,7 +102,7 @@ public class AlarmService extends IntentService {
     public void flashlight() {
         // Probing the camera opens and releases it, then it is opened again below, so another app
         // can grab it in between.
-        if (!isCameraUsebyApp()) {
+        if (flashlight && !isCameraUsebyApp()) {
             final Camera camera = Camera.open();
             final Camera.Parameters parameters = camera.getParameters();
             new Thread(new Runnable() {
