@@ -17,7 +17,10 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.melvelia.plugmein.R;
@@ -96,7 +99,7 @@ public class PlugMeInServiceTest {
     }
 
     @Test
-    public void notificationCountsScreenMinutesWithDismissAndSnooze() throws InterruptedException {
+    public void notificationCountsScreenMinutesBeforeAnyAlarmWithDismissAndSnooze() throws InterruptedException {
         ServiceController<PlugMeInService> nag = startNag();
         Notification shown = notification();
 
@@ -106,6 +109,11 @@ public class PlugMeInServiceTest {
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(app.getString(R.string.action_dismiss), shown.actions[0].title.toString());
         assertEquals(app.getString(R.string.action_snooze), shown.actions[1].title.toString());
+
+        // Before the screen was on long enough, screen-off arms no alarm.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertTrue(alarms().isEmpty());
 
         tap(nag, 1);
         await(() -> notificationText().endsWith(" " + app.getString(R.string.minutes)));
@@ -143,21 +151,14 @@ public class PlugMeInServiceTest {
     @Test
     public void afterEnoughScreenTimeScreenOffArmsTheAlarmAndScreenOnCancelsIt() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_needed_time_on", "1").commit();
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
         ServiceController<PlugMeInService> nag = startNag();
 
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        ShadowLooper.idleMainLooper();
-        assertTrue(alarms().isEmpty());
-
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        ShadowLooper.idleMainLooper();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        // The counting thread sleeps a minute between checks: wake it on the advanced clock.
+        // This service's counting thread sleeps a minute between checks: wake it on the advanced clock.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().startsWith(PlugMeInService.class.getName() + "$")) {
-                    thread.interrupt();
-                }
+            if (!earlier.contains(thread) && Arrays.toString(thread.getStackTrace()).contains(PlugMeInService.class.getName() + "$")) {
+                thread.interrupt();
             }
         }
         await(() -> notificationText().equals("null"));
