@@ -73,20 +73,23 @@ public class AlarmService extends IntentService {
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            // The player is released only on completion; if start fails it is
-                            // never released here.
+                            // Released on completion, or in the catches below when it fails.
                             mp.release();
                         }
                     });
                     mediaPlayer.start();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
                 } catch (SecurityException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
                 }
             }
     }
@@ -104,14 +107,16 @@ public class AlarmService extends IntentService {
         // can grab it in between.
         if (flashlight && !isCameraUsebyApp()) {
             final Camera camera = Camera.open();
+            // Null on a phone without a back-facing camera.
+            if (camera == null) return;
             final Camera.Parameters parameters = camera.getParameters();
             new Thread(new Runnable() {
                 public void run() {
                     boolean on = true;
                     boolean off = true;
-                    // Each loop step is 0.5 s and toggles the torch; the camera is released only
-                    // when the count lands exactly on the length, e.g. "5" reaches 5.0 after ten
-                    // steps.
+                    // Each loop step is 0.5 s and toggles the torch; the step that lands exactly on
+                    // the length turns it off, e.g. "5" reaches 5.0 after ten steps. The camera is
+                    // released once the loop ends, whatever the length.
                     double flashSeconds = 0;
 
 
@@ -124,7 +129,6 @@ public class AlarmService extends IntentService {
                                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                     camera.setParameters(parameters);
                                     camera.stopPreview();
-                                    camera.release();
                                 } else if (on == true) {
                                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                     camera.setParameters(parameters);
@@ -144,6 +148,7 @@ public class AlarmService extends IntentService {
 
                         }
                     }
+                    camera.release();
                 }
             }).start();
         }

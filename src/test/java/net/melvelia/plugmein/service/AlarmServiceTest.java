@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -71,6 +74,30 @@ public class AlarmServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("alarm_sound_headphones", false).commit();
         alarm();
         assertEquals(1, players.size());
+    }
+
+    /** A phone's camera: none facing back while noBackCamera is set; keeps the camera opened last. */
+    @Implements(Camera.class)
+    public static class ShadowPhoneCamera extends ShadowCamera {
+        static boolean noBackCamera;
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open() {
+            return noBackCamera ? null : (opened = ShadowCamera.open());
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPhoneCamera.class)
+    public void flashlightLeavesAMissingCameraAloneAndReleasesItAfterZeroSeconds() throws InterruptedException {
+        ShadowPhoneCamera.noBackCamera = true;
+        alarm();
+
+        ShadowPhoneCamera.noBackCamera = false;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alarm_flashlight_length", "0").commit();
+        alarm();
+        PlugMeInServiceTest.await(() -> shadowOf(ShadowPhoneCamera.opened).isReleased());
     }
 
     @Test
