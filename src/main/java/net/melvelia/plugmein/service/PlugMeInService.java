@@ -33,6 +33,7 @@ public class PlugMeInService extends Service {
     private boolean screenOnLongEnough = false, screenOn = false;
     private float remainingScreenOnTime = 0;
     private boolean snooze = false;
+    private int snoozes = 0;
     private long remainingSnoozeTime = 0;
     private long startTime;
     String runTime, screenOnTime, snoozeDuration, alarmDelay, repeatDelay, vibrateLength;
@@ -75,12 +76,13 @@ public class PlugMeInService extends Service {
 
     private void snooze() {
         snooze = true;
+        final int thisSnooze = ++snoozes;
         final long snoozeStartTime = SystemClock.elapsedRealtime();
         new Thread(new Runnable() {
             public void run() {
                 // Loop re-checks once a minute, so the snooze can overrun its duration by up to a
-                // minute.
-                while (snooze) {
+                // minute; a newer snooze replaces this one.
+                while (snooze && thisSnooze == snoozes) {
                     // Whole minutes left rounded up; e.g. 10-minute snooze, 90 s in:
                     // -((30000-600000)/1000/60)+1 = -(-9)+1 = 10.
                     long calculateRemainingTime = -(((SystemClock.elapsedRealtime() - (snoozeStartTime + (Integer.valueOf(snoozeDuration) * 60 * 1000))) / 1000) / 60) + 1;
@@ -88,6 +90,8 @@ public class PlugMeInService extends Service {
                     if (SystemClock.elapsedRealtime() > (snoozeStartTime + (Integer.valueOf(snoozeDuration) * 60 * 1000))) {
                         snooze = false;
                         showNotification();
+                        // Counting stopped for the snooze: resume it.
+                        if (!screenOnLongEnough) countTime();
                     } else {
                         remainingSnoozeTime = calculateRemainingTime;
                         showNotification();
@@ -115,7 +119,7 @@ public class PlugMeInService extends Service {
             public void run() {
                 boolean first = true;
                 // Exits when the screen turns off, the threshold is met or a snooze starts;
-                // screenOn() starts a new counter, which restarts startTime.
+                // screenOn() or a snooze's end starts a new counter, which restarts startTime.
                 while (screenOn && !screenOnLongEnough && !snooze) {
                     if (screenOn) {
                         // Same rounding as in snooze(); e.g. 10 minutes needed, just started gives
@@ -291,10 +295,10 @@ public class PlugMeInService extends Service {
         pendingIntent.cancel();
         alarmManager.cancel(pendingIntent);
 
+        screenOn = true;
         if (!screenOnLongEnough) {
             countTime();
         }
-        screenOn = true;
     }
 
     public void loadSettings() {

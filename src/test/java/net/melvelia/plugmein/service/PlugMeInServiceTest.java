@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -64,6 +65,24 @@ public class PlugMeInServiceTest {
 
     private static String target(ScheduledAlarm alarm) {
         return shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+    }
+
+    /** The service's threads started since earlier, which sleep a minute between checks. */
+    private static List<Thread> serviceThreads(Set<Thread> earlier) {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!earlier.contains(thread) && Arrays.toString(thread.getStackTrace()).contains(PlugMeInService.class.getName() + "$")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
+    /** Wakes only those on the advanced clock: an earlier test's threads could clear this test's notification. */
+    private static void wake(Set<Thread> earlier) {
+        for (Thread thread : serviceThreads(earlier)) {
+            thread.interrupt();
+        }
     }
 
     private ServiceController<PlugMeInService> startNag() throws InterruptedException {
@@ -121,6 +140,22 @@ public class PlugMeInServiceTest {
     }
 
     @Test
+    public void aSecondSnoozeRunsItsWholeLengthPastTheEndOfTheFirst() throws InterruptedException {
+        Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ServiceController<PlugMeInService> nag = startNag();
+        Intent snooze = shadowOf(notification().actions[1].actionIntent).getSavedIntent();
+
+        nag.withIntent(snooze).startCommand(0, 2);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        nag.withIntent(snooze).startCommand(0, 3);
+        // 11 minutes in: the first 10-minute snooze is over and its thread ends; the second has 6 minutes left.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        wake(earlier);
+        await(() -> serviceThreads(earlier).size() == 1 && notificationText().equals("6 " + app.getString(R.string.minutes)));
+        nag.destroy();
+    }
+
+    @Test
     public void dismissStopsTheServiceWhichClearsItsNotificationAndRearmsTheDailyRun() throws InterruptedException {
         ServiceController<PlugMeInService> nag = startNag();
 
@@ -155,12 +190,7 @@ public class PlugMeInServiceTest {
         ServiceController<PlugMeInService> nag = startNag();
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        // This service's counting thread sleeps a minute between checks: wake it on the advanced clock.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!earlier.contains(thread) && Arrays.toString(thread.getStackTrace()).contains(PlugMeInService.class.getName() + "$")) {
-                thread.interrupt();
-            }
-        }
+        wake(earlier);
         await(() -> notificationText().equals("null"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
