@@ -62,42 +62,42 @@ public class PrefsFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.pref_general);
         // Each header category is added after the preceding resource, so order here sets the order
         // on screen.
-        MyPreferenceCategory mCategory = new MyPreferenceCategory(getActivity().getApplicationContext());
-        mCategory.setTitle(R.string.pref_header_autorun);
-        getPreferenceScreen().addPreference(mCategory);
+        MyPreferenceCategory autorunCategory = new MyPreferenceCategory(getActivity().getApplicationContext());
+        autorunCategory.setTitle(R.string.pref_header_autorun);
+        getPreferenceScreen().addPreference(autorunCategory);
 
         addPreferencesFromResource(R.xml.pref_schedule);
-        MyPreferenceCategory mCategory2 = new MyPreferenceCategory(getActivity().getApplicationContext());
-        mCategory2.setTitle(R.string.pref_header_alarms);
-        getPreferenceScreen().addPreference(mCategory2);
+        MyPreferenceCategory alarmsCategory = new MyPreferenceCategory(getActivity().getApplicationContext());
+        alarmsCategory.setTitle(R.string.pref_header_alarms);
+        getPreferenceScreen().addPreference(alarmsCategory);
 
         // add preference information
         addPreferencesFromResource(R.xml.pref_alarm);
 
-        MyPreferenceCategory mCategory5 = new MyPreferenceCategory(getActivity().getApplicationContext());
-        mCategory5.setTitle(R.string.pref_header_notification);
-        getPreferenceScreen().addPreference(mCategory5);
+        MyPreferenceCategory notificationCategory = new MyPreferenceCategory(getActivity().getApplicationContext());
+        notificationCategory.setTitle(R.string.pref_header_notification);
+        getPreferenceScreen().addPreference(notificationCategory);
 
         // add preference information
         addPreferencesFromResource(R.xml.pref_notification);
 
-        MyPreferenceCategory mCategory4 = new MyPreferenceCategory(getActivity().getApplicationContext());
-        mCategory4.setTitle(R.string.pref_header_vibrate);
-        getPreferenceScreen().addPreference(mCategory4);
+        MyPreferenceCategory vibrateCategory = new MyPreferenceCategory(getActivity().getApplicationContext());
+        vibrateCategory.setTitle(R.string.pref_header_vibrate);
+        getPreferenceScreen().addPreference(vibrateCategory);
 
         // add preference information
         addPreferencesFromResource(R.xml.pref_vibrate);
 
-        MyPreferenceCategory mCategory3 = new MyPreferenceCategory(getActivity().getApplicationContext());
-        mCategory3.setTitle(R.string.pref_header_flashlight);
-        getPreferenceScreen().addPreference(mCategory3);
+        MyPreferenceCategory flashlightCategory = new MyPreferenceCategory(getActivity().getApplicationContext());
+        flashlightCategory.setTitle(R.string.pref_header_flashlight);
+        getPreferenceScreen().addPreference(flashlightCategory);
 
         // add preference information
         addPreferencesFromResource(R.xml.pref_flashlight);
 
         // Its title and the serviceRunning flag are kept in step with whether PlugMeInService is
         // running.
-        startPreference = (Preference) findPreference("pref_start");
+        startPreference = findPreference("pref_start");
 
         if(isMyServiceRunning(PlugMeInService.class)) {
             startPreference.setTitle("Stop Plug Me In");
