@@ -65,11 +65,11 @@ public class AutoStartUp extends BroadcastReceiver {
             Calendar then = Calendar.getInstance();
             // runTime must be "H:MM" or "HH:MM"; anything else makes Integer.valueOf below throw
             // NumberFormatException.
-            String hours1 = String.valueOf(runTime.replaceAll(":.*", ""));
-            String mins1 = String.valueOf(runTime.replaceAll(".*:", ""));
+            String hour = runTime.replaceAll(":.*", "");
+            String min = runTime.replaceAll(".*:", "");
 
-            int hours = Integer.valueOf(hours1);
-            int mins = Integer.valueOf(mins1);
+            int hours = Integer.valueOf(hour);
+            int mins = Integer.valueOf(min);
 
             then.set(Calendar.HOUR_OF_DAY, hours);
             then.set(Calendar.MINUTE, mins);

@@ -338,11 +338,11 @@ public class PlugMeInService extends Service {
 
             Calendar now = Calendar.getInstance();
             Calendar then = Calendar.getInstance();
-            String hours1 = String.valueOf(runTime.replaceAll(":.*", ""));
-            String mins1 = String.valueOf(runTime.replaceAll(".*:", ""));
+            String hour = runTime.replaceAll(":.*", "");
+            String min = runTime.replaceAll(".*:", "");
 
-            int hours = Integer.valueOf(hours1);
-            int mins = Integer.valueOf(mins1);
+            int hours = Integer.valueOf(hour);
+            int mins = Integer.valueOf(min);
 
             then.set(Calendar.HOUR_OF_DAY, hours);
             then.set(Calendar.MINUTE, mins);
