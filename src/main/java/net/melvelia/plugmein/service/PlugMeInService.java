@@ -204,8 +204,8 @@ public class PlugMeInService extends Service {
         if (usbReceiver != null) unregisterReceiver(usbReceiver);
         if (screenReceiver != null) unregisterReceiver(screenReceiver);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent intent2 = new Intent(this, AlarmService.class);
-        PendingIntent pendingIntent = PendingIntent.getService(this, CommonConstants.ALARM_REQUEST_CODE, intent2, 0);
+        Intent alarmIntent = new Intent(this, AlarmService.class);
+        PendingIntent pendingIntent = PendingIntent.getService(this, CommonConstants.ALARM_REQUEST_CODE, alarmIntent, 0);
         // Cancels any pending or repeating alarm so no alert fires after the service is gone.
         pendingIntent.cancel();
         alarmManager.cancel(pendingIntent);
@@ -244,8 +244,8 @@ public class PlugMeInService extends Service {
 
             }
         };
-        IntentFilter filter2 = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(usbReceiver, filter2);
+        IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        registerReceiver(usbReceiver, batteryFilter);
     }
 
     public void listenForScreenOnOff() {
@@ -273,8 +273,8 @@ public class PlugMeInService extends Service {
             int delay = Integer.valueOf(alarmDelay) * 1000;
             int rDelay = Integer.valueOf(repeatDelay) * 1000;
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            Intent intent2 = new Intent(this, AlarmService.class);
-            PendingIntent pendingIntent = PendingIntent.getService(this, CommonConstants.ALARM_REQUEST_CODE, intent2, 0);
+            Intent alarmIntent = new Intent(this, AlarmService.class);
+            PendingIntent pendingIntent = PendingIntent.getService(this, CommonConstants.ALARM_REQUEST_CODE, alarmIntent, 0);
 
             if (repeat) {
                 alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, rDelay, pendingIntent);
@@ -289,8 +289,8 @@ public class PlugMeInService extends Service {
 
     public void screenOn() {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent intent2 = new Intent(this, AlarmService.class);
-        PendingIntent pendingIntent = PendingIntent.getService(this, CommonConstants.ALARM_REQUEST_CODE, intent2, 0);
+        Intent alarmIntent = new Intent(this, AlarmService.class);
+        PendingIntent pendingIntent = PendingIntent.getService(this, CommonConstants.ALARM_REQUEST_CODE, alarmIntent, 0);
         // Turning the screen back on cancels any armed alarm before it fires.
         pendingIntent.cancel();
         alarmManager.cancel(pendingIntent);
