@@ -136,7 +136,6 @@ public class MainActivity extends AppCompatActivity implements PrefsFragment.OnF
         ActionBar mActionBar = getSupportActionBar();
         mActionBar.show();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        PrefsFragment myFragment = new PrefsFragment();
         transaction.replace(R.id.container, PrefsFragment.newInstance()).commit();
     }
 
