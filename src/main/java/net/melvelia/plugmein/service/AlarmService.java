@@ -24,7 +24,7 @@ public class AlarmService extends IntentService {
     String vibrateLength, flashlightLength;
 
     public AlarmService() {
-        super("My service");
+        super("AlarmService");
     }
 
     @Override
